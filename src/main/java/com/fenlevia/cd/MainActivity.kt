@@ -1,7 +1,13 @@
 package com.fenlevia.cd
 
+import android.nfc.NfcAdapter
+import android.os.Bundle
 import android.webkit.WebView
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
@@ -12,6 +18,9 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,6 +31,40 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val webView = WebView(this)
+        webView.settings.javaScriptEnabled = true
+        webView.addJavascriptInterface(viewModel, "Android")
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(this)
+        setContent {
+            val state by viewModel.uiState.collectAsState()
+            LaunchedEffect(state.showNfc) {
+                if (!state.showNfc) nfcAdapter?.disableReaderMode(this@MainActivity)
+                else nfcAdapter?.enableReaderMode(
+                        this@MainActivity,
+                        { tag -> viewModel.setNfcRead(tag.id.joinToString("") { "%02X".format(it) }) },
+                        NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
+                                NfcAdapter.FLAG_READER_NFC_F or NfcAdapter.FLAG_READER_NFC_V,
+                        null
+                )
+            }
+            MaterialTheme {
+                MainPage(
+                        state,
+                        { Toast.makeText(this, R.string.message_invalid_qr, Toast.LENGTH_SHORT).show() },
+                        viewModel::setConnectionParams,
+                        webView
+                )
+            }
+        }
+    }
+}
 
 @Composable
 fun MainPage(
