@@ -4,6 +4,7 @@ import android.webkit.JavascriptInterface
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 class MainViewModel : ViewModel() {
     /**
@@ -15,22 +16,22 @@ class MainViewModel : ViewModel() {
 
     @JavascriptInterface
     fun showCamera() {
-        if (!_uiState.value.showCamera) _uiState.value = _uiState.value.copy(showCamera = true)
+        if (!_uiState.value.showCamera) _uiState.update { it.copy(showCamera = true) }
     }
 
     @JavascriptInterface
     fun hideCamera() {
-        if (_uiState.value.showCamera) _uiState.value = _uiState.value.copy(showCamera = false)
+        if (_uiState.value.showCamera) _uiState.update { it.copy(showCamera = false) }
     }
 
     @JavascriptInterface
     fun startNfc() {
-        if (!_uiState.value.showNfc) _uiState.value = _uiState.value.copy(showNfc = true)
+        if (!_uiState.value.showNfc) _uiState.update { it.copy(showNfc = true) }
     }
 
     @JavascriptInterface
     fun stopNfc() {
-        if (_uiState.value.showNfc) _uiState.value = _uiState.value.copy(showNfc = false)
+        if (_uiState.value.showNfc) _uiState.update { it.copy(showNfc = false) }
     }
 
     /**
@@ -40,18 +41,18 @@ class MainViewModel : ViewModel() {
 
     @JavascriptInterface
     fun resetTag() {
-        _uiState.value = _uiState.value.copy(nfcRead = null)
+        _uiState.update { it.copy(nfcRead = null) }
     }
 
     /**
      * Not exposed to JavaScript; only native code records a read tag.
      */
     fun setNfcRead(nfcCode: String?) {
-        _uiState.value = _uiState.value.copy(nfcRead = nfcCode)
+        _uiState.update { it.copy(nfcRead = nfcCode) }
     }
 
     fun setConnectionParams(ip: String, port: String) {
-        _uiState.value = _uiState.value.copy(ip = ip, port = port)
+        _uiState.update { it.copy(ip = ip, port = port) }
     }
 
     data class State(
