@@ -76,9 +76,8 @@ fun MainPage(
 
     android.util.Log.d("CUSTOMER_DISPLAY", "INIT MAIN PAGE")
 
-    val contract = ScanContract()
     val launcher =
-            rememberLauncherForActivityResult(contract = contract) { result: ScanIntentResult ->
+            rememberLauncherForActivityResult(contract = ScanContract()) { result: ScanIntentResult ->
                 android.util.Log.d("CUSTOMER_DISPLAY", "scanned code: ${result.contents}")
                 // Contents that are not a JSON object throw and end in the toast; a JSON object
                 // lacking either key is ignored with no feedback.
@@ -108,8 +107,7 @@ fun MainPage(
                 factory = { webView },
                 update = { webViewUpdated ->
                     android.util.Log.d("CUSTOMER_DISPLAY", "Android view compose")
-                    val url = webViewUpdated.url
-                    if (url != fullUrl) {
+                    if (webViewUpdated.url != fullUrl) {
                         android.util.Log.d("CUSTOMER_DISPLAY", "Reload url")
                         webViewUpdated.loadUrl(fullUrl)
                     }
